@@ -57,12 +57,12 @@ public final class RebalanceRouter {
     /**
      * Keyed by container identity.
      */
-    private static final IdentityHashMap<Object, PickupPlan> PICKUPS = new WeakIdentityHashMap<>();
+    private static final Map<Object, PickupPlan> PICKUPS = new WeakIdentityMap<>();
 
     /**
      * Keyed by golem identity; each golem holds at most one pickup plan.
      */
-    private static final IdentityHashMap<Object, PickupPlan> MOB_PICKUPS = new WeakIdentityHashMap<>();
+    private static final Map<Object, PickupPlan> MOB_PICKUPS = new WeakIdentityMap<>();
     /**
      * Plans older than one minute are ignored and dropped when next read.
      */
@@ -592,7 +592,7 @@ public final class RebalanceRouter {
     }
 
     private static State stateFor(Object entity, List<Ref> refs) {
-        return SharedRebalanceState.stateFor(entity, refs);
+        return SorterFixes.stateFor(entity, refs);
     }
 
 

@@ -41,7 +41,9 @@ import net.minecraft.world.phys.AABB;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Constant;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyConstant;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -65,6 +67,7 @@ public abstract class TransportItemsBetweenContainersMixin {
      * Mode 0 leaves the original target choice untouched. In any other mode the router's result,
      * even an empty Optional, replaces the original return value.
      */
+    @Inject(method = "getTransportTarget", at = @At("HEAD"), cancellable = true)
     private void coppergolemsmartsorter$chooseTarget(ServerLevel level, PathfinderMob mob, CallbackInfoReturnable<Optional<TransportItemTarget>> cir) {
         NormalIdleFallback.end();
         if (SorterModeManager.getMode(mob) == 0) return;
@@ -73,7 +76,8 @@ public abstract class TransportItemsBetweenContainersMixin {
         AABB searchArea = (AABB) SorterConfig.searchArea(this, mob);
         Set<GlobalPos> visited = TransportItemsBetweenContainersMixin.getVisitedPositions(mob);
         Set<GlobalPos> unreachable = TransportItemsBetweenContainersMixin.getUnreachablePositions(mob);
-        Optional<TransportItemTarget> target = RebalanceRouter.choose(
+        @SuppressWarnings("unchecked")
+        Optional<TransportItemTarget> target = (Optional<TransportItemTarget>) RebalanceRouter.choose(
             this,
             level,
             mob,
@@ -83,6 +87,9 @@ public abstract class TransportItemsBetweenContainersMixin {
             unreachable,
             searchArea
         );
+        // A storage chest chosen for an empty hand is a pickup source for this trip.
+        coppergolemsmartsorter$consolidationPickup = carried.isEmpty()
+            && target.isPresent() && coppergolemsmartsorter$isDestinationState(target.get().state());
         cir.setReturnValue(target);
     }
 
@@ -212,6 +219,7 @@ public abstract class TransportItemsBetweenContainersMixin {
      * Lets a normal destination-type block count as a pickup source, but only while a
      * consolidation is pending and the golem's hand is empty.
      */
+    @Inject(method = "isWantedBlock", at = @At("HEAD"), cancellable = true)
     private void coppergolemsmartsorter$allowConsolidationSource(PathfinderMob mob, BlockState state, CallbackInfoReturnable<Boolean> cir) {
         if (SorterModeManager.getMode(mob) == 0) return;
         if (coppergolemsmartsorter$consolidationPickup && mob.getMainHandItem().isEmpty() && coppergolemsmartsorter$isDestinationState(state)) {
@@ -223,6 +231,7 @@ public abstract class TransportItemsBetweenContainersMixin {
      * The source must be the exact container instance recorded by findConsolidationDonor. The slot
      * is re-checked because the container may have changed since it was chosen.
      */
+    @Inject(method = "pickUpItems", at = @At("HEAD"), cancellable = true)
     private void coppergolemsmartsorter$pickupChosenStack(PathfinderMob mob, Container source, CallbackInfo ci) {
         if (StructuredPickupCore.tryHandle(this, mob, source, ci)) return;
         if (SorterModeManager.getMode(mob) == 0 || !coppergolemsmartsorter$consolidationPickup || source != coppergolemsmartsorter$consolidationSource) return;
@@ -256,6 +265,7 @@ public abstract class TransportItemsBetweenContainersMixin {
      * Only widens acceptance: an existing true stays, and a container becomes valid once any slot
      * can take the carried stack.
      */
+    @Inject(method = "matchesLeavingItemsRequirement", at = @At("RETURN"), cancellable = true)
     private static void coppergolemsmartsorter$allowPartiallyFilledDestination(PathfinderMob mob, Container container, CallbackInfoReturnable<Boolean> cir) {
         if (SorterModeManager.getMode(mob) == 0 || Boolean.TRUE.equals(cir.getReturnValue())) return;
         ItemStack carried = mob.getMainHandItem();
@@ -387,6 +397,7 @@ public abstract class TransportItemsBetweenContainersMixin {
         return 100;
     }
 
+    @Inject(method = "getTransportTarget", at = @At("RETURN"))
     private void coppergolemsmartsorter$clearNormalIdleFallback(ServerLevel level, PathfinderMob mob, CallbackInfoReturnable<?> cir) {
         NormalIdleFallback.end();
     }
@@ -396,10 +407,12 @@ public abstract class TransportItemsBetweenContainersMixin {
         return (List<BlockEntity>) SorterFixes.candidates(this, level, mob);
     }
 
+    @Inject(method = "stopTargetingCurrentTarget", at = @At("HEAD"))
     private void coppergolemsmartsorter$idlePause(PathfinderMob mob, CallbackInfo ci) {
         SorterFixes.idleCooldown(this, mob);
     }
 
+    @Inject(method = "putDownItem", at = @At("HEAD"), cancellable = true)
     private void coppergolemsmartsorter$compactDelivery(PathfinderMob golem, Container container, CallbackInfo ci) {
         SorterFixes.smartDeposit(this, golem, container, ci);
     }
