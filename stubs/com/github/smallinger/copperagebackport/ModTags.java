@@ -1,4 +1,4 @@
-// Stand-in for the Copper Age Backport mod's ModTags, written from this project's callers.
+// Stand-in for the backport mod's ModTags, written from this project's callers.
 package com.github.smallinger.copperagebackport;
 
 import net.minecraft.resources.ResourceLocation;

@@ -1,4 +1,4 @@
-// Stand-in for the Copper Age Backport mod's ModCompat, written from this project's callers.
+// Stand-in for the backport mod's ModCompat, written from this project's callers.
 package com.github.smallinger.copperagebackport.compat;
 
 import com.github.smallinger.copperagebackport.ModTags;

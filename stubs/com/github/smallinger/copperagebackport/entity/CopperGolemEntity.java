@@ -1,4 +1,4 @@
-// Stand-in for the Copper Age Backport mod's CopperGolemEntity, written from this project's callers.
+// Stand-in for the backport mod's CopperGolemEntity, written from this project's callers.
 package com.github.smallinger.copperagebackport.entity;
 
 import java.util.Optional;
