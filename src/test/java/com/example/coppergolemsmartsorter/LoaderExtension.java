@@ -13,8 +13,7 @@ import org.junit.jupiter.api.extension.InvocationInterceptor;
 import org.junit.jupiter.api.extension.ReflectiveInvocationContext;
 
 /**
- * Runs each test (and its @BeforeEach/@AfterEach/@BeforeAll/@AfterAll methods) on the copy of the
- * test class that the stand-in loader defines, where the mixins are applied and the mod is loaded.
+ * Runs each test on the copy of the test class that the stand-in loader defines, where the mixins are applied and the mod is loaded.
  * The loader starts once per JVM, on a fresh game directory that the test class may fill first
  * through a static prepareGameDirectory(Path) method.
  */
@@ -27,31 +26,6 @@ public final class LoaderExtension implements InvocationInterceptor {
         callCopy(invocation, context, extension);
     }
 
-    @Override
-    public void interceptTestTemplateMethod(Invocation<Void> invocation, ReflectiveInvocationContext<Method> context, ExtensionContext extension) throws Throwable {
-        callCopy(invocation, context, extension);
-    }
-
-    @Override
-    public void interceptBeforeEachMethod(Invocation<Void> invocation, ReflectiveInvocationContext<Method> context, ExtensionContext extension) throws Throwable {
-        callCopy(invocation, context, extension);
-    }
-
-    @Override
-    public void interceptAfterEachMethod(Invocation<Void> invocation, ReflectiveInvocationContext<Method> context, ExtensionContext extension) throws Throwable {
-        callCopy(invocation, context, extension);
-    }
-
-    @Override
-    public void interceptBeforeAllMethod(Invocation<Void> invocation, ReflectiveInvocationContext<Method> context, ExtensionContext extension) throws Throwable {
-        callCopy(invocation, context, extension);
-    }
-
-    @Override
-    public void interceptAfterAllMethod(Invocation<Void> invocation, ReflectiveInvocationContext<Method> context, ExtensionContext extension) throws Throwable {
-        callCopy(invocation, context, extension);
-    }
-
     private static void callCopy(Invocation<Void> invocation, ReflectiveInvocationContext<Method> context, ExtensionContext extension) throws Throwable {
         invocation.skip();
         ClassLoader game = loader(extension.getRequiredTestClass()).classLoader();
@@ -60,7 +34,6 @@ public final class LoaderExtension implements InvocationInterceptor {
         copy.setAccessible(true);
         Object instance = null;
         if (!Modifier.isStatic(method.getModifiers())) {
-            // One instance per test, shared by its @BeforeEach, test and @AfterEach methods.
             Class<?> testClass = Class.forName(extension.getRequiredTestClass().getName(), true, game);
             instance = extension.getStore(NAMESPACE).getOrComputeIfAbsent(testClass, LoaderExtension::newInstance);
         }
