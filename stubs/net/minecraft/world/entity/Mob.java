@@ -34,10 +34,6 @@ public class Mob extends LivingEntity {
         guaranteedDrops.add(slot);
     }
 
-    public boolean isGuaranteedDrop(EquipmentSlot slot) {
-        return guaranteedDrops.contains(slot);
-    }
-
     /** Drops the stack as an item entity at the mob's position; null for an empty stack. */
     public ItemEntity spawnAtLocation(ItemStack stack) {
         if (stack.isEmpty()) {

@@ -13,7 +13,7 @@ public final class ItemStack {
 
     private final Item item;
     private int count;
-    private DataComponentMap components;
+    private final DataComponentMap components;
 
     public ItemStack(Item item) {
         this(item, 1);
@@ -79,13 +79,6 @@ public final class ItemStack {
 
     public boolean has(DataComponentType<?> type) {
         return components.has(type);
-    }
-
-    /** Gives this stack its own value for the type; null removes it. */
-    public <T> void set(DataComponentType<T> type, T value) {
-        if (this != EMPTY) {
-            components = components.with(type, value);
-        }
     }
 
     public Stream<TagKey<Item>> getTags() {

@@ -2,17 +2,10 @@
 package com.github.smallinger.copperagebackport.config;
 
 public final class CommonConfig {
-    private static volatile int golemTransportStackSize = 16;
-
     private CommonConfig() {}
 
-    /** How many items a golem takes in one trip: 16 unless set. */
+    /** How many items a golem takes in one trip: the backport's default, as nothing here sets it. */
     public static int golemTransportStackSize() {
-        return golemTransportStackSize;
-    }
-
-    /** Sets the trip size, kept within 1..64. */
-    public static void setGolemTransportStackSize(int size) {
-        golemTransportStackSize = Math.max(1, Math.min(64, size));
+        return 16;
     }
 }
