@@ -42,13 +42,13 @@ final class AdaptiveRouting {
             }
         }
         List<String> keys = new ArrayList<>();
-        Map<String, Long> loads = new HashMap<>();
-        for (RebalanceRouter.Ref ref : refs) {
+        for (RebalanceRouter.Ref ref : refs)
             keys.add(ref.key);
-            loads.put(ref.key, SorterFixes.load(ref.container));
-        }
         if (!network.index.stale && keys.equals(network.index.keys))
             return;
+        Map<String, Long> loads = new HashMap<>();
+        for (RebalanceRouter.Ref ref : refs)
+            loads.put(ref.key, SorterFixes.load(ref.container));
         List<String> order = new ArrayList<>(keys);
         order.sort(Comparator.comparing((String key) -> -loads.get(key)).thenComparing(key -> key));
         network.index.smartOrder = order;
