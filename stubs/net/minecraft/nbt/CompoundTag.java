@@ -17,10 +17,6 @@ public class CompoundTag {
         return ints.getOrDefault(key, 0);
     }
 
-    public boolean contains(String key) {
-        return ints.containsKey(key);
-    }
-
     @Override
     public String toString() {
         return ints.toString();

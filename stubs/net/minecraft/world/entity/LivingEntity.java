@@ -28,10 +28,6 @@ public class LivingEntity extends Entity {
         return getItemBySlot(EquipmentSlot.MAINHAND);
     }
 
-    public ItemStack getOffhandItem() {
-        return getItemBySlot(EquipmentSlot.OFFHAND);
-    }
-
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(slotOf(hand));
     }

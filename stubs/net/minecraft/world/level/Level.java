@@ -60,7 +60,7 @@ public class Level {
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         BlockState old = getBlockState(pos);
         BlockEntity blockEntity = getBlockEntity(pos);
-        LevelChunk chunk = chunks.computeIfAbsent(new ChunkPos(pos), LevelChunk::new);
+        LevelChunk chunk = chunks.computeIfAbsent(new ChunkPos(pos), ignored -> new LevelChunk());
         if (state.isAir()) {
             blocks.remove(pos);
         } else {
@@ -73,7 +73,6 @@ public class Level {
         chunk.removeBlockEntity(pos);
         BlockEntity created = state.getBlock().newBlockEntity(pos, state);
         if (created != null) {
-            created.setLevel(this);
             chunk.setBlockEntity(created);
         }
         return true;

@@ -6,21 +6,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /** One chunk of a level; it holds the block entities standing in it, in placing order. */
 public class LevelChunk {
-    private final ChunkPos pos;
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
-
-    public LevelChunk(ChunkPos pos) {
-        this.pos = pos;
-    }
-
-    public ChunkPos getPos() {
-        return pos;
-    }
 
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return Collections.unmodifiableMap(blockEntities);

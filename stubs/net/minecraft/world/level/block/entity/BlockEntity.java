@@ -2,14 +2,12 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** The extra data of a placed block; the level makes it when the block is placed. */
 public class BlockEntity {
     private final BlockPos pos;
     private BlockState state;
-    private Level level;
 
     public BlockEntity(BlockPos pos, BlockState state) {
         this.pos = pos;
@@ -27,13 +25,5 @@ public class BlockEntity {
     /** Follows a new state of the same block at its spot. */
     public void setBlockState(BlockState state) {
         this.state = state;
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 }
