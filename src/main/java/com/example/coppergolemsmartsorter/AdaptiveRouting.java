@@ -78,9 +78,11 @@ final class AdaptiveRouting {
         RebalanceRouter.Ref answer;
         if (fallback) {
             // The stack already lies in storage: it moves only when the best place for it is
-            // another chest with room, so a stack at home or with nowhere better to go stays.
+            // another chest with room, and in modes 2 and 3 only into its group's home, so a
+            // stack at home, even a full one, or with nowhere better to go stays.
             answer = StableHomeRouter.destinationFor(network.state, mode, stack, refs);
-            if (!candidates.contains(answer))
+            String home = mode == 2 || mode == 3 ? homes(network, mode).get(SorterFixes.group(mode, stack)) : null;
+            if (!candidates.contains(answer) || home != null && !home.equals(answer.key))
                 answer = null;
         } else {
             answer = candidates.isEmpty() ? null

@@ -2,6 +2,7 @@ package com.example.coppergolemsmartsorter;
 
 import static com.example.coppergolemsmartsorter.TestWorld.count;
 import static com.example.coppergolemsmartsorter.TestWorld.stack;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,6 +55,27 @@ class SortingModesTest {
         assertEquals(11, world.total(Items.BREAD));
         assertEquals(1, world.total(Items.WOODEN_SWORD));
         assertEquals(1, world.total(Items.STONE_PICKAXE));
+    }
+
+    @Test
+    void categoryModeOverflowsAFullHomeOnceAndThenSettles() {
+        TestWorld world = new TestWorld();
+        Container input = world.input(0, 0, stack(Items.BREAD, 64), stack(Items.BREAD, 40));
+        Container home = world.chest(4, -2, stack(Items.BREAD, 50));
+        for (int slot = 2; slot < home.getContainerSize(); slot++)
+            home.setItem(slot, stack(Items.APPLE, 64));
+        Container other = world.chest(4, 2, stack(Items.STONE, 3));
+        world.golem(1.5, 0.5, 2);
+
+        world.tick(3000);
+        int[] settled = {count(home, Items.BREAD), count(other, Items.BREAD)};
+        for (int tick = 0; tick < 1000; tick++) {
+            world.tick(1);
+            assertArrayEquals(settled, new int[] {count(home, Items.BREAD), count(other, Items.BREAD)});
+        }
+
+        assertTrue(input.isEmpty());
+        assertArrayEquals(new int[] {128, 26}, settled);
     }
 
     @Test

@@ -33,8 +33,9 @@ public class PathNavigation {
     }
 
     /**
-     * Moves the mob one step toward the center of its brain's walk target. Once it is within
-     * closeEnough + 0.5 blocks horizontally it has arrived, and the walk target is forgotten.
+     * Moves the mob one step toward the center of its brain's walk target, climbing or descending
+     * as it goes. Once it is within closeEnough + 0.5 blocks horizontally and level with the
+     * target it has arrived, and the walk target is forgotten.
      */
     public void tick() {
         Optional<WalkTarget> memory = mob.getBrain().getMemory(MemoryModuleType.WALK_TARGET);
@@ -52,13 +53,14 @@ public class PathNavigation {
         double dy = end.getY() - at.y();
         double dz = end.getZ() + 0.5 - at.z();
         double horizontal = Math.sqrt(dx * dx + dz * dz);
-        if (horizontal <= walk.closeEnough() + 0.5) {
+        if (horizontal <= walk.closeEnough() + 0.5 && Math.abs(dy) < 0.5) {
             mob.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
             path = null;
             return;
         }
-        double step = Math.min(Math.min(MAX_STEP, walk.speed()), horizontal - walk.closeEnough());
+        double step = Math.max(0.0, Math.min(Math.min(MAX_STEP, walk.speed()), horizontal - walk.closeEnough()));
+        double across = horizontal == 0.0 ? 0.0 : step / horizontal;
         double climb = Math.signum(dy) * Math.min(Math.abs(dy), MAX_STEP);
-        mob.setPos(at.x() + dx / horizontal * step, at.y() + climb, at.z() + dz / horizontal * step);
+        mob.setPos(at.x() + dx * across, at.y() + climb, at.z() + dz * across);
     }
 }
