@@ -75,24 +75,17 @@ final class AdaptiveRouting {
         }
         if (mode == 2 || mode == 3)
             restoreHome(network, mode, stack, refs);
-        RebalanceRouter.Ref answer;
-        if (fallback) {
-            // The stack already lies in storage: it moves only when the best place for it is
-            // another chest with room, and in modes 2 and 3 only into its group's home, so a
-            // stack at home, even a full one, or with nowhere better to go stays.
-            answer = StableHomeRouter.destinationFor(network.state, mode, stack, refs);
-            String home = mode == 2 || mode == 3 ? homes(network, mode).get(SorterFixes.group(mode, stack)) : null;
-            if (!candidates.contains(answer) || home != null && !home.equals(answer.key))
-                answer = null;
-        } else {
-            answer = candidates.isEmpty() ? null
-                    : StableHomeRouter.destinationFor(network.state, mode, stack, candidates);
-        }
-        if (mode == 2 || mode == 3) {
-            String home = homes(network, mode).get(SorterFixes.group(mode, stack));
-            if (home != null)
-                network.homes.computeIfAbsent(SorterFixes.groupId(mode, stack), ignored -> new LinkedHashSet<>()).add(home);
-        }
+        RebalanceRouter.Ref answer = fallback ? StableHomeRouter.destinationFor(network.state, mode, stack, refs)
+                : candidates.isEmpty() ? null
+                : StableHomeRouter.destinationFor(network.state, mode, stack, candidates);
+        String home = mode == 2 || mode == 3 ? homes(network, mode).get(SorterFixes.group(mode, stack)) : null;
+        // A stack that already lies in storage moves only when the best place for it is another
+        // chest with room, and in modes 2 and 3 only into its group's home, so a stack at home,
+        // even a full one, or with nowhere better to go stays.
+        if (fallback && (!candidates.contains(answer) || home != null && !home.equals(answer.key)))
+            answer = null;
+        if (home != null)
+            network.homes.computeIfAbsent(SorterFixes.groupId(mode, stack), ignored -> new LinkedHashSet<>()).add(home);
         return answer;
     }
 
