@@ -68,7 +68,7 @@ public final class RoutingV2 {
             if (structural != null) return structural;
         }
 
-        RebalanceRouter.Candidate density = mode < 2 ? null : bestDensityMove(state, mode, order, assignment);
+        RebalanceRouter.Candidate density = bestDensityMove(state, mode, order, assignment);
         return density;
     }
 

@@ -192,7 +192,7 @@ public final class SorterConfig
 
         Method inflate = null;
         // First looks for a public three-double method named inflate. If none is found, it takes
-        // any declared three-double method that returns an AABB.
+        // a declared three-double inflate that returns an AABB.
         for (Method candidate : aabbClass.getMethods()) {
             if (candidate.getParameterCount() == 3
                     && candidate.getParameterTypes()[0] == double.class
@@ -210,6 +210,7 @@ public final class SorterConfig
                         && candidate.getParameterTypes()[0] == double.class
                         && candidate.getParameterTypes()[1] == double.class
                         && candidate.getParameterTypes()[2] == double.class
+                        && candidate.getName().equals("inflate")
                         && aabbClass.isAssignableFrom(
                             candidate.getReturnType())) {
                     inflate = candidate;

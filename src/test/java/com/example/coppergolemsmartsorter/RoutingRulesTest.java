@@ -102,6 +102,17 @@ class RoutingRulesTest {
     }
 
     @Test
+    void inItemModeWithNoMergeTheLighterChestCompactsIntoTheFullerOne() {
+        RebalanceRouter.Ref fuller = ref(4, -2, stack(Items.DIRT, 64), stack(Items.DIRT, 64));
+        RebalanceRouter.Ref lighter = ref(4, 2, stack(Items.IRON_INGOT, 64));
+        List<RebalanceRouter.Ref> refs = List.of(fuller, lighter);
+
+        RebalanceRouter.Candidate move = RoutingV2.bestMisplaced(SorterFixes.stateFor(world.level, refs), 1, refs);
+        assertSame(lighter, move.source);
+        assertSame(fuller, move.dest);
+    }
+
+    @Test
     void aGroupKeepsItsHomeOnceGivenAndOverflowsWhenItIsFull() {
         List<RebalanceRouter.Ref> refs = List.of(ref(4, -2), ref(4, 0), ref(4, 2));
         RebalanceRouter.State state = SorterFixes.stateFor(world.level, refs);
