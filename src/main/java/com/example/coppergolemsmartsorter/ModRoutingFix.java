@@ -159,7 +159,7 @@ public final class ModRoutingFix {
 
     private static Object stackItem(Object stack) throws Exception {
         if (stack == null) return null;
-        Method m = findNamedNoArg(stack.getClass(), "getItem", "getItem");
+        Method m = findNamedNoArg(stack.getClass(), "getItem");
         if (m != null) { m.setAccessible(true); Object i = m.invoke(stack); if (i != null) return i; }
         // Falls back to any no-arg method returning a type named Item, taking the first one that
         // gives a non-null result.
@@ -208,7 +208,7 @@ public final class ModRoutingFix {
         Method best = null;
         for (Method cand : allMethods(registry.getClass())) {
             if (cand.getParameterCount() != 1) continue;
-            if (!(cand.getName().equals("getKey") || cand.getName().equals("getKey"))) continue;
+            if (!cand.getName().equals("getKey")) continue;
             Class<?> pt = cand.getParameterTypes()[0];
             if (pt == Object.class || pt.isInstance(item) || pt.isAssignableFrom(item.getClass())) {
                 // A method returning ResourceLocation wins at once; otherwise the first compatible
@@ -224,7 +224,7 @@ public final class ModRoutingFix {
     private static String namespaceFromId(Object id) {
         if (id == null) return null;
         try {
-            Method ns = findNamedNoArg(id.getClass(), "getNamespace", "getNamespace");
+            Method ns = findNamedNoArg(id.getClass(), "getNamespace");
             if (ns != null) { ns.setAccessible(true); Object o = ns.invoke(id); if (o != null && !String.valueOf(o).isBlank()) return String.valueOf(o); }
         } catch (Throwable ignored) {}
         // Fallback parses "ns:path" text; a leading colon or no colon yields null.
@@ -235,7 +235,7 @@ public final class ModRoutingFix {
 
     private static String descriptionNamespace(Object item) {
         try {
-            Method m = findNamedNoArg(item.getClass(), "getDescriptionId", "getDescriptionId");
+            Method m = findNamedNoArg(item.getClass(), "getDescriptionId");
             if (m == null) return null;
             m.setAccessible(true);
             Object key = m.invoke(item);
@@ -332,8 +332,8 @@ public final class ModRoutingFix {
         while (c != null) { try { Field f = c.getDeclaredField(name); f.setAccessible(true); return f; } catch (NoSuchFieldException e) { c = c.getSuperclass(); } }
         throw new NoSuchFieldException(name);
     }
-    private static Method findNamedNoArg(Class<?> c, String a, String b) {
-        while (c != null) { for (Method m : c.getDeclaredMethods()) if (m.getParameterCount()==0 && (m.getName().equals(a)||m.getName().equals(b))) return m; c = c.getSuperclass(); }
+    private static Method findNamedNoArg(Class<?> c, String name) {
+        while (c != null) { for (Method m : c.getDeclaredMethods()) if (m.getParameterCount()==0 && m.getName().equals(name)) return m; c = c.getSuperclass(); }
         return null;
     }
     private static List<Method> allMethods(Class<?> c) {

@@ -27,12 +27,12 @@ public final class PickupSafety {
         // A negative slot or a missing holder or container records nothing.
         if (holder == null || container == null || slot < 0) return;
         try {
-            Method get = find(container.getClass(), 1, "getItem", "getItem");
+            Method get = find(container.getClass(), 1, "getItem");
             if (get == null) return;
             get.setAccessible(true);
             Object snap = get.invoke(container, slot);
             if (snap == null) return;
-            Method copy = find(snap.getClass(), 0, "copy", "copy");
+            Method copy = find(snap.getClass(), 0, "copy");
             if (copy == null) return;
             copy.setAccessible(true);
             Object copied = copy.invoke(snap);
@@ -54,8 +54,8 @@ public final class PickupSafety {
         RestorePoint point = POINTS.remove(holder);
         if (point == null) return false;
         try {
-            Method get = find(point.container().getClass(), 1, "getItem", "getItem");
-            Method set = find(point.container().getClass(), 2, "setItem", "setItem");
+            Method get = find(point.container().getClass(), 1, "getItem");
+            Method set = find(point.container().getClass(), 2, "setItem");
             if (get == null || set == null) return false;
             get.setAccessible(true); set.setAccessible(true);
             Object current = get.invoke(point.container(), point.slot());
@@ -70,7 +70,7 @@ public final class PickupSafety {
             Object snapshot = copy(point.snapshot());
             set.invoke(point.container(), point.slot(), snapshot == null ? point.snapshot() : snapshot);
             // Marks the container dirty so the restored slot is saved.
-            Method setChanged = find(point.container().getClass(), 0, "setChanged", "setChanged");
+            Method setChanged = find(point.container().getClass(), 0, "setChanged");
             if (setChanged != null) { setChanged.setAccessible(true); setChanged.invoke(point.container()); }
             return true;
         } catch (Throwable t) {
@@ -81,7 +81,7 @@ public final class PickupSafety {
     private static Object copy(Object snap) {
         if (snap == null) return null;
         try {
-            Method copy = find(snap.getClass(), 0, "copy", "copy");
+            Method copy = find(snap.getClass(), 0, "copy");
             if (copy == null) return null;
             copy.setAccessible(true);
             return copy.invoke(snap);
@@ -91,7 +91,7 @@ public final class PickupSafety {
     private static boolean isEmpty(Object stack) {
         if (stack == null) return true;
         try {
-            Method m = find(stack.getClass(), 0, "isEmpty", "isEmpty");
+            Method m = find(stack.getClass(), 0, "isEmpty");
             if (m != null) { m.setAccessible(true); Object r = m.invoke(stack); if (r instanceof Boolean b) return b; }
         } catch (Throwable ignored) {}
         // Used when isEmpty cannot be called; a count of 0 or less counts as empty.
@@ -101,7 +101,7 @@ public final class PickupSafety {
     private static int count(Object stack) {
         if (stack == null) return 0;
         try {
-            Method m = find(stack.getClass(), 0, "getCount", "getCount");
+            Method m = find(stack.getClass(), 0, "getCount");
             if (m == null) return 0;
             m.setAccessible(true); Object r = m.invoke(stack); if (r instanceof Number n) return n.intValue();
         } catch (Throwable ignored) {}
@@ -112,14 +112,14 @@ public final class PickupSafety {
      * Declared methods are searched up the hierarchy first, then public ones; the first match on
      * name and parameter count wins.
      */
-    private static Method find(Class<?> cls, int params, String obf, String srg) {
+    private static Method find(Class<?> cls, int params, String name) {
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getParameterCount() == params && (m.getName().equals(obf) || m.getName().equals(srg))) return m;
+                if (m.getParameterCount() == params && m.getName().equals(name)) return m;
             }
         }
         for (Method m : cls.getMethods()) {
-            if (m.getParameterCount() == params && (m.getName().equals(obf) || m.getName().equals(srg))) return m;
+            if (m.getParameterCount() == params && m.getName().equals(name)) return m;
         }
         return null;
     }

@@ -980,7 +980,7 @@ public static String namespace(Object stack) throws Exception {
         for (Method method : allMethods(type)) {
             Class<?>[] a = method.getParameterTypes();
             String name = method.getName();
-            if (a.length == 2 && a[0] == Integer.TYPE && a[1] == Integer.TYPE && (name.equals("removeItem") || name.equals("removeItem"))) return method;
+            if (a.length == 2 && a[0] == Integer.TYPE && a[1] == Integer.TYPE && name.equals("removeItem")) return method;
         }
         return null;
     }

@@ -163,8 +163,7 @@ public final class SorterConfig
                 && aabbConstructor != null && aabbInflateMethod != null)
             return;
 
-        Method blockPos = findNamedNoArg(mobClass, "blockPosition",
-            "blockPosition");
+        Method blockPos = findNamedNoArg(mobClass, "blockPosition");
         if (blockPos == null)
             throw new NoSuchMethodException("PathfinderMob.blockPosition");
         blockPos.setAccessible(true);
@@ -198,8 +197,7 @@ public final class SorterConfig
                     && candidate.getParameterTypes()[0] == double.class
                     && candidate.getParameterTypes()[1] == double.class
                     && candidate.getParameterTypes()[2] == double.class
-                    && (candidate.getName().equals("inflate")
-                        || candidate.getName().equals("inflate"))) {
+                    && candidate.getName().equals("inflate")) {
                 inflate = candidate;
                 break;
             }
@@ -223,7 +221,7 @@ public final class SorterConfig
         inflate.setAccessible(true);
 
         // A missing isPassenger is allowed; isPassenger() then reports false.
-        Method passenger = findNamedNoArg(mobClass, "isPassenger", "isPassenger");
+        Method passenger = findNamedNoArg(mobClass, "isPassenger");
         if (passenger != null)
             passenger.setAccessible(true);
 

@@ -41,7 +41,7 @@ public final class SorterFixes {
 		try {
 			// Each game tick counts as 50 ms: 20 ticks equal 1000 ms. This keeps cache expiry tied
 			// to the world's clock, so it pauses when the world pauses.
-			return ((Number) invoke(level, new String[] {"getGameTime", "getGameTime"})).longValue() * 50L;
+			return ((Number) invoke(level, new String[] {"getGameTime"})).longValue() * 50L;
 		} catch (Exception ignored) {
 			return System.currentTimeMillis();
 		}
@@ -323,7 +323,7 @@ public final class SorterFixes {
 	static long capacity(Object container, Object stack) throws Exception {
 		long capacity = 0L;
 		int max = ((Number) routing("stackMax", stack)).intValue();
-		Method limit = find(container.getClass(), new String[] {"getMaxStackSize", "getMaxStackSize"}, 0);
+		Method limit = find(container.getClass(), new String[] {"getMaxStackSize"}, 0);
 		if (limit != null)
 			max = Math.min(max, ((Number) limit.invoke(container)).intValue());
 		for (int slot = 0; slot < size(container); slot++) {
@@ -488,7 +488,7 @@ public final class SorterFixes {
 			if (target == null)
 				return null;
 			Object position = manager("targetPos", target);
-			Method getter = find(level.getClass(), new String[] {"getBlockEntity", "getBlockEntity"}, 1);
+			Method getter = find(level.getClass(), new String[] {"getBlockEntity"}, 1);
 			// A different block entity at the position means the original block was removed or
 			// replaced.
 			if (getter != null && getter.invoke(level, position) != blockEntity)
@@ -647,14 +647,14 @@ public final class SorterFixes {
 			return false;
 		}
 
-		var navigation = invoke(golem, new String[] {"getNavigation", "getNavigation"});
+		var navigation = invoke(golem, new String[] {"getNavigation"});
 		Object position = manager(
 				"targetPos",
 				destination.target
 		);
 		var path = invoke(
 				navigation,
-				new String[] {"createPath", "createPath"},
+				new String[] {"createPath"},
 				position,
 				0
 		);
@@ -737,7 +737,7 @@ public final class SorterFixes {
 		if (target == null)
 			return null;
 		Object position = manager("targetPos", target);
-		Method getter = find(level.getClass(), new String[] {"getBlockEntity", "getBlockEntity"}, 1);
+		Method getter = find(level.getClass(), new String[] {"getBlockEntity"}, 1);
 		if (getter != null && getter.invoke(level, position) != blockEntity)
 			return null;
 		return manager(
@@ -1105,10 +1105,10 @@ public final class SorterFixes {
 							"targetPos",
 							reference.target
 					),
-					new String[] {"distToCenterSqr", "distToCenterSqr"},
+					new String[] {"distToCenterSqr"},
 					invoke(
 							golem,
-							new String[] {"position", "position"}
+							new String[] {"position"}
 					)
 			)).doubleValue();
 		} catch (Exception ignored) {
@@ -1131,9 +1131,9 @@ public final class SorterFixes {
 			invoke(
 					invoke(
 							golem,
-							new String[] {"getBrain", "getBrain"}
+							new String[] {"getBrain"}
 					),
-					new String[] {"setMemory", "setMemory"},
+					new String[] {"setMemory"},
 					idleMemory(),
 					100
 			);
@@ -1159,18 +1159,18 @@ public final class SorterFixes {
 		try {
 			Object brain = invoke(
 					golem,
-					new String[] {"getBrain", "getBrain"}
+					new String[] {"getBrain"}
 			);
 			if (SorterModeManager.getMode(golem) < 1 ||
 					TRIPS.get(golem) != null ||
 					!empty(invoke(
 							golem,
-							new String[] {"getMainHandItem", "getMainHandItem"}
+							new String[] {"getMainHandItem"}
 					))) {
 				IDLE_PAUSES.remove(golem);
 				invoke(
 						brain,
-						new String[] {"eraseMemory", "eraseMemory"},
+						new String[] {"eraseMemory"},
 						idleMemory()
 				);
 				return;
@@ -1178,7 +1178,7 @@ public final class SorterFixes {
 
 			var cooldown = (Optional<?>) invoke(
 					brain,
-					new String[] {"getMemory", "getMemory"},
+					new String[] {"getMemory"},
 					idleMemory()
 			);
 			// The pause ends by itself once the cooldown memory runs out or is gone.
@@ -1188,27 +1188,19 @@ public final class SorterFixes {
 			}
 
 			Class<?> memories = Class.forName("net.minecraft.world.entity.ai.memory.MemoryModuleType");
-			Field walkTarget = null;
-			for (String name : new String[] {"WALK_TARGET", "WALK_TARGET"}) {
-				try {
-					walkTarget = memories.getField(name);
-					break;
-				} catch (NoSuchFieldException ignored) {}
-			}
-			if (walkTarget == null)
-				throw new NoSuchFieldException("WALK_TARGET");
+			Field walkTarget = memories.getField("WALK_TARGET");
 			// While paused, the walk target and navigation are cleared so the golem stays put.
 			invoke(
 					brain,
-					new String[] {"eraseMemory", "eraseMemory"},
+					new String[] {"eraseMemory"},
 					walkTarget.get(null)
 			);
 			invoke(
 					invoke(
 							golem,
-							new String[] {"getNavigation", "getNavigation"}
+							new String[] {"getNavigation"}
 					),
-					new String[] {"stop", "stop"}
+					new String[] {"stop"}
 			);
 		} catch (Exception error) {
 			warn(error);
@@ -1238,7 +1230,7 @@ public final class SorterFixes {
 	static boolean holds(Object golem, Object stack) throws Exception {
 		var held = invoke(
 				golem,
-				new String[] {"getMainHandItem", "getMainHandItem"}
+				new String[] {"getMainHandItem"}
 		);
 		// The same instance counts as held, as does any stack with the same item, tags and count.
 		return held == stack ||
@@ -1257,7 +1249,7 @@ public final class SorterFixes {
 			try {
 				invoke(
 						golem,
-						new String[] {"setItemSlot", "setItemSlot"},
+						new String[] {"setItemSlot"},
 						slot,
 						stack
 				);
@@ -1270,7 +1262,7 @@ public final class SorterFixes {
 				))
 					return false;
 			}
-			if (find(golem.getClass(), new String[] {"getMainHandItem", "getMainHandItem"}, 0) != null &&
+			if (find(golem.getClass(), new String[] {"getMainHandItem"}, 0) != null &&
 					!holds(
 							golem,
 							stack
@@ -1281,7 +1273,7 @@ public final class SorterFixes {
 			try {
 				var setter = find(
 						golem.getClass(),
-						new String[] {"setGuaranteedDrop", "setGuaranteedDrop"},
+						new String[] {"setGuaranteedDrop"},
 						1
 				);
 				if (setter != null)
@@ -1349,7 +1341,7 @@ public final class SorterFixes {
 			}
 			if (!empty(invoke(
 					golem,
-					new String[] {"getMainHandItem", "getMainHandItem"}
+					new String[] {"getMainHandItem"}
 			))) {
 				throw new IllegalStateException(
 						"Main hand occupied"
@@ -1408,11 +1400,11 @@ public final class SorterFixes {
 
 			previous = invoke(
 					stack,
-					new String[] {"copy", "copy"}
+					new String[] {"copy"}
 			);
 			held = invoke(
 					container,
-					new String[] {"removeItem", "removeItem"},
+					new String[] {"removeItem"},
 					slot,
 					amount
 			);
@@ -1434,7 +1426,7 @@ public final class SorterFixes {
 			try {
 				invoke(
 						container,
-						new String[] {"setChanged", "setChanged"}
+						new String[] {"setChanged"}
 				);
 			} catch (Exception error) {
 				warn(error);
@@ -1475,14 +1467,14 @@ public final class SorterFixes {
 							else
 								invoke(
 										golem,
-										new String[] {"spawnAtLocation", "spawnAtLocation"},
+										new String[] {"spawnAtLocation"},
 										held
 								);
 						} else {
 							try {
 								invoke(
 										container,
-										new String[] {"setItem", "setItem"},
+										new String[] {"setItem"},
 										slot,
 										previous
 								);
@@ -1497,17 +1489,17 @@ public final class SorterFixes {
 							if (afterCount < original) {
 								var drop = invoke(
 										previous,
-										new String[] {"copy", "copy"}
+										new String[] {"copy"}
 								);
 								invoke(
 										drop,
-										new String[] {"setCount", "setCount"},
+										new String[] {"setCount"},
 										original - afterCount
 								);
 								if (!equip(golem, drop))
 									invoke(
 											golem,
-											new String[] {"spawnAtLocation", "spawnAtLocation"},
+											new String[] {"spawnAtLocation"},
 											drop
 									);
 							}
@@ -1549,7 +1541,7 @@ public final class SorterFixes {
 			Object stack
 	) throws Exception {
 		int limit = ((Number) routing("stackMax", stack)).intValue();
-		Method containerLimit = find(container.getClass(), new String[] {"getMaxStackSize", "getMaxStackSize"}, 0);
+		Method containerLimit = find(container.getClass(), new String[] {"getMaxStackSize"}, 0);
 		if (containerLimit != null)
 			limit = Math.min(limit, ((Number) containerLimit.invoke(container)).intValue());
 		return limit;
@@ -1583,7 +1575,7 @@ public final class SorterFixes {
 		try {
 			var held = invoke(
 					golem,
-					new String[] {"getMainHandItem", "getMainHandItem"}
+					new String[] {"getMainHandItem"}
 			);
 			int limit = stackLimit(
 					container,
@@ -1624,17 +1616,17 @@ public final class SorterFixes {
 					// one. The written stack keeps the slot's own item data whenever it merges.
 					var after = invoke(
 							empty ? held : target,
-							new String[] {"copy", "copy"}
+							new String[] {"copy"}
 					);
 					invoke(
 							after,
-							new String[] {"setCount", "setCount"},
+							new String[] {"setCount"},
 							before + amount
 					);
 					try {
 						invoke(
 								container,
-								new String[] {"setItem", "setItem"},
+								new String[] {"setItem"},
 								slot,
 								after
 						);
@@ -1653,7 +1645,7 @@ public final class SorterFixes {
 					if (accepted > 0)
 						invoke(
 								held,
-								new String[] {"setCount", "setCount"},
+								new String[] {"setCount"},
 								count(held) - accepted
 						);
 				}
@@ -1668,7 +1660,7 @@ public final class SorterFixes {
 			}
 			invoke(
 					container,
-					new String[] {"setChanged", "setChanged"}
+					new String[] {"setChanged"}
 			);
 			// An emptied hand finishes the target. Leftover items make the golem stop targeting
 			// this container and look for another.

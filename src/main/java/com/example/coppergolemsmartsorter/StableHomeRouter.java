@@ -425,11 +425,6 @@ final class StableHomeRouter
             return ((Number) stack.getClass()
                 .getMethod("getCount").invoke(stack)).intValue();
         } catch (Throwable ignored) {
-        }
-        try {
-            return ((Number) stack.getClass()
-                .getMethod("getCount").invoke(stack)).intValue();
-        } catch (Throwable ignored) {
             // Stacks whose count cannot be read count as 1.
             return 1;
         }

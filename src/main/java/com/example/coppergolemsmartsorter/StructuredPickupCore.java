@@ -32,7 +32,7 @@ public final class StructuredPickupCore {
     private static boolean isStackEmpty(Object st) {
         if (st == null) return true;
         try {
-            Method m = findNamed(st.getClass(), new String[] {"isEmpty", "isEmpty"}, 0);
+            Method m = findNamed(st.getClass(), new String[] {"isEmpty"}, 0);
             if (m == null) return false;
             m.setAccessible(true);
             Object r = m.invoke(st);
@@ -54,7 +54,7 @@ public final class StructuredPickupCore {
     private static Method findEquipmentSetter(Class<?> cls, Class<?> slotClass, Class<?> stackClass) {
         for (Method m : allMethods(cls)) {
             String n = m.getName();
-            if (!(n.equals("setItemSlot") || n.equals("setItemSlot"))) continue;
+            if (!n.equals("setItemSlot")) continue;
             Class<?>[] ps = m.getParameterTypes();
             if (ps.length == 2 && ps[0].isAssignableFrom(slotClass) && ps[1].isAssignableFrom(stackClass)) return m;
         }
@@ -68,7 +68,7 @@ public final class StructuredPickupCore {
 
     private static void markChanged(Object container) {
         try {
-            Method m = findNamed(container.getClass(), new String[] {"setChanged", "setChanged"}, 0);
+            Method m = findNamed(container.getClass(), new String[] {"setChanged"}, 0);
             if (m != null) { m.setAccessible(true); m.invoke(container); }
         } catch (Throwable ignored) {
         }
