@@ -20,31 +20,31 @@ public final class ModePersistenceBridge {
      * The value is stored offset by one, so a missing key, which reads back as 0, cannot pass for
      * mode 0.
      */
-    public static void save(Object feetEntity, CompoundTag tag) {
-        if (feetEntity == null || tag == null) return;
+    public static void save(Object entity, CompoundTag tag) {
+        if (entity == null || tag == null) return;
         try {
-            int mode = SorterModeManager.getMode(feetEntity);
+            int mode = SorterModeManager.getMode(entity);
             tag.putInt(KEY, mode + 1); // 0 means "absent" to load().
-            log("NBT-SAVE mode=" + mode + " entity=" + id(feetEntity));
+            log("NBT-SAVE mode=" + mode + " entity=" + id(entity));
         } catch (Throwable t) {
             log("NBT-SAVE-ERROR " + t.getClass().getSimpleName() + ": " + t.getMessage());
         }
     }
 
-    public static void load(Object feetEntity, CompoundTag tag) {
-        if (feetEntity == null || tag == null) return;
+    public static void load(Object entity, CompoundTag tag) {
+        if (entity == null || tag == null) return;
         try {
             int stored = tag.getInt(KEY);
             // Only stored values 1..4, meaning modes 0..3, are restored; anything else keeps the
             // entity's current mode.
             if (stored < 1 || stored > 4) {
-                int legacy = SorterModeManager.getMode(feetEntity);
-                log("NBT-LOAD no-v94-key legacyMode=" + legacy + " entity=" + id(feetEntity));
+                int legacy = SorterModeManager.getMode(entity);
+                log("NBT-LOAD no-v94-key legacyMode=" + legacy + " entity=" + id(entity));
                 return;
             }
             int mode = stored - 1;
-            setMode(feetEntity, mode);
-            log("NBT-LOAD mode=" + mode + " entity=" + id(feetEntity));
+            setMode(entity, mode);
+            log("NBT-LOAD mode=" + mode + " entity=" + id(entity));
         } catch (Throwable t) {
             log("NBT-LOAD-ERROR " + t.getClass().getSimpleName() + ": " + t.getMessage());
         }
@@ -54,14 +54,14 @@ public final class ModePersistenceBridge {
      * setMode is looked up reflectively with signature (Object, int) and kept after the first
      * call.
      */
-    private static void setMode(Object feetEntity, int mode) throws Exception {
+    private static void setMode(Object entity, int mode) throws Exception {
         Method m = SET_MODE;
         if (m == null) {
             m = SorterModeManager.class.getDeclaredMethod("setMode", Object.class, int.class);
             m.setAccessible(true);
             SET_MODE = m;
         }
-        m.invoke(null, feetEntity, mode);
+        m.invoke(null, entity, mode);
     }
 
     private static String id(Object o) {

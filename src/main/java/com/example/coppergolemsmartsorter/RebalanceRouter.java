@@ -103,11 +103,11 @@ public final class RebalanceRouter {
     private RebalanceRouter() {
     }
 
-    public static Optional<?> choose(Object entity, Object item, Object itemStack,
-            Object pickupPredicate, List<?> itemEntityList, Set<?> triedContainers,
-            Set<?> containerEntityList, Object closestEntity) {
-        return SorterFixes.choose(entity, item, itemStack, pickupPredicate, itemEntityList,
-                triedContainers, containerEntityList, closestEntity);
+    public static Optional<?> choose(Object behavior, Object level, Object golem,
+            Object held, List<?> blockEntities, Set<?> visited,
+            Set<?> unreachable, Object searchArea) {
+        return SorterFixes.choose(behavior, level, golem, held, blockEntities,
+                visited, unreachable, searchArea);
     }
 
     public static Object takePlannedPickupFor(Object golem, Object container) {

@@ -282,28 +282,28 @@ public final class RoutingV2 {
         return null;
     }
 
-    public static RebalanceRouter.Ref fallbackSourceByKey(String boxKey, Object desc, List<RebalanceRouter.Ref> pickupSources, List<RebalanceRouter.Ref> allSources) {
-        if (boxKey == null || desc == null || isEmpty(desc)) return null;
-        RebalanceRouter.Ref source = findByKey(pickupSources, boxKey);
-        if (source == null) source = findByKey(allSources, boxKey);
+    public static RebalanceRouter.Ref fallbackSourceByKey(String sourceKey, Object held, List<RebalanceRouter.Ref> pickupSources, List<RebalanceRouter.Ref> allSources) {
+        if (sourceKey == null || held == null || isEmpty(held)) return null;
+        RebalanceRouter.Ref source = findByKey(pickupSources, sourceKey);
+        if (source == null) source = findByKey(allSources, sourceKey);
         if (source == null || source.container == null) return null;
-        return canAccept(source.container, desc) ? source : null;
+        return canAccept(source.container, held) ? source : null;
     }
 
     @SuppressWarnings("unchecked")
     public static Optional<?> fallbackSourceOptional(RebalanceRouter.State state,
                                                      Object golem,
-                                                     Object desc,
+                                                     Object held,
                                                      List<RebalanceRouter.Ref> pickupSources,
                                                      List<RebalanceRouter.Ref> allSources) {
-        if (state == null || golem == null || desc == null || isEmpty(desc)) return Optional.empty();
+        if (state == null || golem == null || held == null || isEmpty(held)) return Optional.empty();
         try {
             RebalanceRouter.Plan plan = state.golemPlans.get(golem);
             if (plan == null) return Optional.empty();
             // A stored fingerprint that differs from the held stack means the plan no longer
             // applies, so no fallback is offered.
-            if (plan.expectedDesc != null && !Objects.equals(plan.expectedDesc, stackFingerprint(desc))) return Optional.empty();
-            RebalanceRouter.Ref source = fallbackSourceByKey(plan.sourceKey, desc, pickupSources, allSources);
+            if (plan.expectedDesc != null && !Objects.equals(plan.expectedDesc, stackFingerprint(held))) return Optional.empty();
+            RebalanceRouter.Ref source = fallbackSourceByKey(plan.sourceKey, held, pickupSources, allSources);
             return source == null || source.target == null ? Optional.empty() : Optional.of(source.target);
         } catch (Throwable ignored) {
             return Optional.empty();

@@ -516,7 +516,7 @@ public final class SorterFixes {
 			Object level,
 			Object golem,
 			Object held,
-			Object mobility,
+			Object searchArea,
 			int mode
 	) throws Exception {
 		Trip trip = TRIPS.get(golem);
@@ -543,9 +543,9 @@ public final class SorterFixes {
 
 		RebalanceRouter.Ref destination = tripRef(trip, false, level);
 		if (destination == null ||
-				(mobility != null && !(boolean) manager(
+				(searchArea != null && !(boolean) manager(
 						"inside",
-						mobility,
+						searchArea,
 						manager("targetPos", destination.target)
 				)) ||
 				!reachable(
@@ -784,10 +784,10 @@ public final class SorterFixes {
 			Object level,
 			Object golem,
 			Object held,
-			List<?> stored,
-			Set<?> inputs,
-			Set<?> outputs,
-			Object mobility
+			List<?> blockEntities,
+			Set<?> visited,
+			Set<?> unreachable,
+			Object searchArea
 	) {
 		try {
 			int mode = SorterModeManager.getMode(golem);
@@ -805,7 +805,7 @@ public final class SorterFixes {
 					level,
 					golem,
 					held,
-					mobility,
+					searchArea,
 					mode
 			);
 			// An active trip takes precedence; scanning happens only when it cannot continue.
@@ -836,7 +836,7 @@ public final class SorterFixes {
 			// same order. The first ref seen for a logical key wins.
 			Map<String, RebalanceRouter.Ref> sources = new TreeMap<>();
 			Map<String, RebalanceRouter.Ref> destinations = new TreeMap<>();
-			for (Object entry : stored) {
+			for (Object entry : blockEntities) {
 				Object state = manager(
 						"blockState",
 						entry
@@ -853,9 +853,9 @@ public final class SorterFixes {
 				if (target == null)
 					continue;
 				Object position = manager("targetPos", target);
-				if (mobility != null && !(boolean) manager(
+				if (searchArea != null && !(boolean) manager(
 						"inside",
-						mobility,
+						searchArea,
 						position
 				)) {
 					continue;

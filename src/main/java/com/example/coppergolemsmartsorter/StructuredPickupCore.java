@@ -86,10 +86,10 @@ public final class StructuredPickupCore {
      * When arg is null any one-parameter method with the given name is accepted, because there is
      * no runtime type to check against.
      */
-    private static void invokeBehaviorOneArg(Object target, String primary, Object arg) {
+    private static void invokeBehaviorOneArg(Object target, String name, Object arg) {
         if (target == null) return;
         try {
-            Method m = findNamedAssignable(target.getClass(), new String[] {primary}, arg == null ? null : arg.getClass());
+            Method m = findNamedAssignable(target.getClass(), new String[] {name}, arg == null ? null : arg.getClass());
             if (m == null) return;
             m.setAccessible(true);
             m.invoke(target, arg);
