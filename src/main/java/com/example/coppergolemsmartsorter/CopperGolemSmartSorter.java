@@ -24,9 +24,11 @@ public final class CopperGolemSmartSorter {
     public CopperGolemSmartSorter(ModContainer container) throws Exception {
         ModConfigSpec.Builder builder = new ModConfigSpec.Builder();
         builder.comment("Horizontal search distance in blocks.");
-        ModConfigSpec.IntValue horizontal = builder.defineInRange("horizontalSearchRange", 32, 1, 256);
+        ModConfigSpec.IntValue horizontal = builder.defineInRange("horizontalSearchRange",
+                SorterConfig.DEFAULT_HORIZONTAL, SorterConfig.MIN_HORIZONTAL, SorterConfig.MAX_HORIZONTAL);
         builder.comment("Vertical search distance in blocks.");
-        ModConfigSpec.IntValue vertical = builder.defineInRange("verticalSearchRange", 8, 1, 128);
+        ModConfigSpec.IntValue vertical = builder.defineInRange("verticalSearchRange",
+                SorterConfig.DEFAULT_VERTICAL, SorterConfig.MIN_VERTICAL, SorterConfig.MAX_VERTICAL);
         container.registerConfig(ModConfig.Type.COMMON, builder.build());
 
         // Write the built config values into SorterConfig's private static fields.

@@ -9,13 +9,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.WeakHashMap;
 import java.util.function.Predicate;
 
@@ -28,7 +28,7 @@ public final class RebalanceRouter {
     /**
      * Keyed weakly so state for an owner is dropped once the owner is no longer referenced.
      */
-    private static final java.util.Map<Object, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<Object, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
 
     public static void clearUnreachableCache() {
         // no-op
@@ -253,8 +253,8 @@ public final class RebalanceRouter {
         if (now - state.lastHomeCheck < 1500L && !state.categoryHomes.isEmpty()) return;
         state.lastHomeCheck = now;
 
-        java.util.TreeSet<Integer> categories = new java.util.TreeSet<>();
-        java.util.Set<String> existingKeys = new java.util.HashSet<>();
+        TreeSet<Integer> categories = new TreeSet<>();
+        Set<String> existingKeys = new HashSet<>();
         for (Ref ref : refs) {
             if (ref == null || ref.container == null || ref.key == null) continue;
             existingKeys.add(ref.key);
@@ -411,8 +411,8 @@ public final class RebalanceRouter {
         if (now - state.lastHomeCheck < 1500L && !state.modHomes.isEmpty()) return;
         state.lastHomeCheck = now;
 
-        java.util.TreeSet<String> namespaces = new java.util.TreeSet<>();
-        java.util.Set<String> refKeys = new java.util.HashSet<>();
+        TreeSet<String> namespaces = new TreeSet<>();
+        Set<String> refKeys = new HashSet<>();
         for (Ref ref : refs) {
             if (ref == null || ref.container == null || ref.key == null) continue;
             refKeys.add(ref.key);
@@ -812,18 +812,18 @@ public static int category(Object stack) throws Exception {
             }
             if (item != null) {
                 ResourceLocation key = ForgeRegistries.ITEMS.getKey(item);
-                if (key != null && !key.getNamespace().isBlank()) return key.getNamespace().toLowerCase(java.util.Locale.ROOT);
+                if (key != null && !key.getNamespace().isBlank()) return key.getNamespace().toLowerCase(Locale.ROOT);
                 try {
                     // Second registry lookup, used when the first gives no usable key.
                     Object reg = Class.forName("net.minecraft.core.registries.BuiltInRegistries").getField("ITEM").get(null);
                     Object rlObj = reg.getClass().getMethod("getKey", Object.class).invoke(reg, item);
                     if (rlObj instanceof ResourceLocation rl && !rl.getNamespace().isBlank()) {
-                        return rl.getNamespace().toLowerCase(java.util.Locale.ROOT);
+                        return rl.getNamespace().toLowerCase(Locale.ROOT);
                     }
                 } catch (Throwable ignored) {}
                 // Last in-item fallback; a bare Item is wrapped in a new ItemStack for the call.
                 String creatorModId = item.getCreatorModId(stack instanceof ItemStack itemStack ? itemStack : new ItemStack(item));
-                if (creatorModId != null && !creatorModId.isBlank()) return creatorModId.toLowerCase(java.util.Locale.ROOT);
+                if (creatorModId != null && !creatorModId.isBlank()) return creatorModId.toLowerCase(Locale.ROOT);
             }
         } catch (Throwable ignored) {}
 
@@ -831,7 +831,7 @@ public static int category(Object stack) throws Exception {
             // Used only when every lookup above fails or yields blanks.
             String fallback = ModRoutingFix.resolveNamespace(stack);
             if (fallback == null || fallback.isBlank()) return "minecraft";
-            return fallback.toLowerCase(java.util.Locale.ROOT);
+            return fallback.toLowerCase(Locale.ROOT);
         } catch (Throwable ignored) {
             return "minecraft";
         }
@@ -991,7 +991,7 @@ public static String namespace(Object stack) throws Exception {
      */
     private static List<Method> allMethods(Class<?> type) {
         ArrayList<Method> out = new ArrayList<>();
-        java.util.HashSet<String> seen = new java.util.HashSet<>();
+        HashSet<String> seen = new HashSet<>();
         Class<?> current = type;
         while (current != null) {
             for (Method method : current.getDeclaredMethods()) {
@@ -1065,7 +1065,7 @@ public static String namespace(Object stack) throws Exception {
     }
 
     static final class State {
-        java.util.List<String> destSignature = java.util.List.of();
+        List<String> destSignature = List.of();
         final Map<Integer, String> categoryHomes = new HashMap<>();
         final Map<String, String> modHomes = new HashMap<>();
         /**

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.BiFunction;
 
 /**
  * Deterministic routing for rebalancing item stacks between containers.
@@ -68,8 +67,7 @@ public final class RoutingV2 {
             if (structural != null) return structural;
         }
 
-        RebalanceRouter.Candidate density = bestDensityMove(state, mode, order, assignment);
-        return density;
+        return bestDensityMove(state, mode, order, assignment);
     }
 
     private static RebalanceRouter.Candidate bestExactMerge(RebalanceRouter.State state,
@@ -420,7 +418,7 @@ public final class RoutingV2 {
                 // counts as present.
                 long weight = Math.max(1, stackCount(stack));
                 Map<String, Long> perGroup = support.computeIfAbsent(group, ignored -> new HashMap<>());
-                perGroup.merge(target.key, weight, (BiFunction<Long, Long, Long>) Long::sum);
+                perGroup.merge(target.key, weight, Long::sum);
             }
         }
         // The probe stack's group is included even if no destination holds it yet, so it still
@@ -482,7 +480,7 @@ public final class RoutingV2 {
             }
             if (bestRef == null) continue;
             primary.put(group, bestRef.key);
-            assignedCount.merge(bestRef.key, 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
+            assignedCount.merge(bestRef.key, 1, Integer::sum);
         }
         return new Assignment(primary);
     }
