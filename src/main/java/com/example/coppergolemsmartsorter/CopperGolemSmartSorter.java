@@ -32,10 +32,9 @@ public final class CopperGolemSmartSorter {
         container.registerConfig(ModConfig.Type.COMMON, builder.build());
 
         // Write the built config values into SorterConfig's private static fields.
-        Field[] fields = SorterConfig.class.getDeclaredFields();
         // Fields are matched by name, so renaming a field in SorterConfig silently skips it and it
         // stays at its default.
-        for (Field field : fields) {
+        for (Field field : SorterConfig.class.getDeclaredFields()) {
             field.setAccessible(true);
             switch (field.getName()) {
                 case "horizontalValue" -> field.set(null, horizontal);

@@ -81,7 +81,7 @@ public final class ModRoutingFix {
                     if (homeKeys.contains(key)) continue;
                     Object c = refContainer(ref);
                     if (containsOnlyNamespace(c, ns) && canAccept(c, stack)) {
-                        logOnce("overflow-reuse:" + ns + ":" + key, "[CGSS-V10.3] MOD-OVERFLOW-REUSE ns=" + ns + " -> " + key);
+                        logOnce("overflow-reuse:" + ns + ":" + key, "[CGSS] MOD-OVERFLOW-REUSE ns=" + ns + " -> " + key);
                         return ref;
                     }
                 }
@@ -99,7 +99,7 @@ public final class ModRoutingFix {
                     // Mutates the router's map in place, so the adoption holds for later calls on
                     // the same router.
                     homes.put(ns, key);
-                    logOnce("home-existing:" + ns + ":" + key, "[CGSS-V10.3] MOD-HOME ns=" + ns + " -> " + key);
+                    logOnce("home-existing:" + ns + ":" + key, "[CGSS] MOD-HOME ns=" + ns + " -> " + key);
                     return ref;
                 }
             }
@@ -114,11 +114,11 @@ public final class ModRoutingFix {
                 if (containerEmpty(c) && canAccept(c, stack)) {
                     if (primaryKey == null) {
                         homes.put(ns, key);      // register new home
-                        logOnce("home-new:" + ns + ":" + key, "[CGSS-V10.3] MOD-HOME ns=" + ns + " -> " + key);
+                        logOnce("home-new:" + ns + ":" + key, "[CGSS] MOD-HOME ns=" + ns + " -> " + key);
                         return ref;
                     } else {
                         logOnce("overflow-new:" + ns + ":" + key,
-                                "[CGSS-V10.3] MOD-OVERFLOW ns=" + ns + " primary=" + primaryKey + " -> " + key);
+                                "[CGSS] MOD-OVERFLOW ns=" + ns + " primary=" + primaryKey + " -> " + key);
                         return ref;
                     }
                 }
@@ -126,7 +126,7 @@ public final class ModRoutingFix {
             return null;
         } catch (Throwable t) {
             // Any reflective failure ends in null, the same as finding no destination.
-            logOnce("route-error:" + t.getClass().getName(), "[CGSS-V10.3] MOD-ROUTE-ERROR " + t.getClass().getSimpleName() + ": " + t.getMessage());
+            logOnce("route-error:" + t.getClass().getName(), "[CGSS] MOD-ROUTE-ERROR " + t.getClass().getSimpleName() + ": " + t.getMessage());
             return null;
         }
     }

@@ -39,7 +39,7 @@ public final class ModePersistenceBridge {
             // entity's current mode.
             if (stored < 1 || stored > 4) {
                 int legacy = SorterModeManager.getMode(entity);
-                log("NBT-LOAD no-v94-key legacyMode=" + legacy + " entity=" + id(entity));
+                log("NBT-LOAD no-key legacyMode=" + legacy + " entity=" + id(entity));
                 return;
             }
             int mode = stored - 1;
